@@ -196,7 +196,7 @@ public class MusicService extends Service {
             });
             Map<String,String> headers = new HashMap<>(); headers.put("X-Nordweg-Group", group); headers.put("User-Agent", "NordwegCruisen/1.6 Android");
             // The file name is URL-encoded so spaces or special characters cannot break the query.
-            Uri uri = Uri.parse("https://navi.example/gruppen-audio.php?file=" + Uri.encode(tracks.get(index)));
+            Uri uri = Uri.parse(Store.server(this) + "/gruppen-audio.php?file=" + Uri.encode(tracks.get(index)));
             player.setDataSource(this, uri, headers); player.prepareAsync();
             // The timeout fails the load only if the same player is still loading after 40 s.
             timeout = () -> { if (localGeneration == generation && loading) fail("Titel lädt zu lange – Internet prüfen und erneut starten"); };

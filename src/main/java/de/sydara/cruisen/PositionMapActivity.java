@@ -553,7 +553,7 @@ public class PositionMapActivity extends Activity implements LocationListener {
         // conditional request.
         Bitmap bitmap = file.isFile() && now-file.lastModified()<7L*86_400_000L ? BitmapFactory.decodeFile(file.getPath()) : null;
         if (bitmap == null) {
-          HttpURLConnection connection = (HttpURLConnection)new URL("https://tile.openstreetmap.org/" + z + "/" + x + "/" + y + ".png").openConnection();
+          HttpURLConnection connection = (HttpURLConnection)new URL(Store.prefs(getContext()).getString("tiles", "https://tile.openstreetmap.org") + "/" + z + "/" + x + "/" + y + ".png").openConnection();
           try {
             connection.setRequestProperty("User-Agent", "Cruisen/1.2 (+https://cruisen.example)");
             connection.setConnectTimeout(10_000); connection.setReadTimeout(10_000);
