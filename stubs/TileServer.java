@@ -23,6 +23,15 @@ public final class TileServer {
     private static final Pattern TILE = Pattern.compile("/(\\d{1,2})/(\\d{1,7})/(\\d{1,7})\\.png");
 
     public static HttpServer start(int port) throws IOException {
+        // Every tile is the same picture, so it is drawn and encoded once.
+        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xC9D3CF)); g.fillRect(0, 0, 256, 256);
+        g.setColor(new Color(0xF2EFE6)); g.fillRect(1, 1, 254, 254);
+        g.dispose();
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", encoded);
+        byte[] png = encoded.toByteArray();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             Matcher tile = TILE.matcher(exchange.getRequestURI().getPath());
@@ -33,14 +42,7 @@ public final class TileServer {
                 exchange.getResponseHeaders().set("ETag", etag);
                 if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) exchange.sendResponseHeaders(304, -1);
                 else {
-                    BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-                    Graphics2D g = image.createGraphics();
-                    g.setColor(new Color(0xC9D3CF)); g.fillRect(0, 0, 256, 256);
-                    g.setColor(new Color(0xF2EFE6)); g.fillRect(1, 1, 254, 254);
-                    g.dispose();
-                    ByteArrayOutputStream png = new ByteArrayOutputStream();
-                    ImageIO.write(image, "png", png);
-                    body = png.toByteArray();
+                    body = png;
                     exchange.getResponseHeaders().set("Content-Type", "image/png");
                     exchange.sendResponseHeaders(200, body.length);
                 }

@@ -58,8 +58,7 @@ public class PositionMapActivityTest {
         fix(52.5205, 13.4005, 0);
         view(screen, "Mein Standort · ±5 m · folgt dir");
 
-        drawn(map);
-        await("level 16 tiles", () -> cached("16_") && drawn(map).getLinePaintHistoryCount() == 0);
+        await("level 16 tiles", () -> drawn(map).getLinePaintHistoryCount() == 0 && cached("16_"));
         ShadowLegacyCanvas canvas = drawn(map);
         assertFalse(texts(canvas).toString(), texts(canvas).contains("Karte teilweise nicht geladen – Internet prüfen"));
         assertEquals(1, canvas.getPathPaintHistoryCount());
@@ -67,11 +66,9 @@ public class PositionMapActivityTest {
 
         click(screen, "+");
         assertFalse(cached("17_"));
-        drawn(map);
-        await("level 17 tiles", () -> cached("17_") && drawn(map).getLinePaintHistoryCount() == 0);
+        await("level 17 tiles", () -> drawn(map).getLinePaintHistoryCount() == 0 && cached("17_"));
         click(screen, "−");
         click(screen, "−");
-        drawn(map);
-        await("level 15 tiles", () -> cached("15_") && drawn(map).getLinePaintHistoryCount() == 0);
+        await("level 15 tiles", () -> drawn(map).getLinePaintHistoryCount() == 0 && cached("15_"));
     }
 }
