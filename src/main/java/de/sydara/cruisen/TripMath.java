@@ -64,8 +64,9 @@ public final class TripMath {
     // Without a usable speed, the minimum step follows accuracy: ±20 m gives 8 m, clamped to 4 to
     // 10 m.
     double min=sp?3:Math.max(4,Math.min(10,Math.max(anchor.acc,accuracy)*.4));
-    // Rewinds last to the anchor so the next dt is measured from the last good point.
-    if(ads>0&&d/ads*3.6>vmax){accepted--;rejected++;issue="GPS-Sprung ausgelassen";last=anchor;pending=0;split=true;return false;}
+    // Rewinds last to the anchor so the next dt is measured from the last good point; the time
+    // since the anchor leaves validSeconds, as the next dt counts it again.
+    if(ads>0&&d/ads*3.6>vmax){accepted--;rejected++;issue="GPS-Sprung ausgelassen";last=anchor;validSeconds-=ads;pending=0;split=true;return false;}
     if(d<min||ads<=0)return true;
     if(split){bridgedFixes++;bridgedMeters+=d;add(anchor,true);split=false;}
     add(f,false);meters+=d;movingSeconds+=pending;anchor=f;pending=0;return true;

@@ -33,6 +33,7 @@ public class TripMathTest {
         assertEquals("GPS-Sprung ausgelassen", trip.issue);
         assertTrue(fix(6, 11, 11));
         assertEquals(66.7, trip.meters, 0.1);
+        assertEquals(11, trip.validSeconds, 1e-9);
         assertEquals(6, trip.segments.get(0).size());
         assertEquals(1, trip.bridgedFixes);
         assertEquals(2, trip.segments.get(1).size());
