@@ -206,26 +206,26 @@ private void release(){handler.removeCallbacks(ticker);if(location!=null){try{lo
  */
 private void renewWake(){try{if(wake!=null&&wake.isHeld())wake.release();wake=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"SydaraCruisen:GPS");wake.setReferenceCounted(false);wake.acquire(6*60*60*1000L);lastRenew=SystemClock.elapsedRealtime();}catch(Exception ignored){math.issue="GPS aktiv; Energiesparmodus prüfen";}}
 @Override public void onLocationChanged(Location fix){
-  // fixAge holds the fix's elapsedRealtime timestamp in milliseconds, on the same clock as now and
+  // fixElapsed is the fix's elapsedRealtime timestamp in milliseconds, on the same clock as now and
   // began.
-  if(!running||math==null)return;long now=SystemClock.elapsedRealtime();long fixAge=fix.getElapsedRealtimeNanos()/1_000_000L;
-  if(!FixDelivery.accept(fixAge,now,began,deliveredStamp))return;
+  if(!running||math==null)return;long now=SystemClock.elapsedRealtime();long fixElapsed=fix.getElapsedRealtimeNanos()/1_000_000L;
+  if(!FixDelivery.accept(fixElapsed,now,began,deliveredStamp))return;
   // Delivery delay is now minus the fix time; any fix that arrives more than 15 s late counts as
   // delayed.
-  deliveredStamp=fixAge;maxDeliveryDelay=Math.max(maxDeliveryDelay,Math.max(0,now-fixAge));if(now-fixAge>15000)delayedFixes++;
+  deliveredStamp=fixElapsed;maxDeliveryDelay=Math.max(maxDeliveryDelay,Math.max(0,now-fixElapsed));if(now-fixElapsed>15000)delayedFixes++;
   // A missing accuracy is passed as 9999 and a missing speed as NaN.
-  boolean accepted=math.point(fix.getLatitude(),fix.getLongitude(),fix.hasAccuracy()?fix.getAccuracy():9999,fix.hasSpeed()?fix.getSpeed():Double.NaN,fixAge,0);
+  boolean accepted=math.point(fix.getLatitude(),fix.getLongitude(),fix.hasAccuracy()?fix.getAccuracy():9999,fix.hasSpeed()?fix.getSpeed():Double.NaN,fixElapsed,0);
   if(accepted){
-    idle.point(fix.getLatitude(),fix.getLongitude(),fix.hasAccuracy()?fix.getAccuracy():9999,fix.hasSpeed()?fix.getSpeed():Double.NaN,fixAge,now);
+    idle.point(fix.getLatitude(),fix.getLongitude(),fix.hasAccuracy()?fix.getAccuracy():9999,fix.hasSpeed()?fix.getSpeed():Double.NaN,fixElapsed,now);
     // The wall-clock fix time is moved back by the delivery delay, so a fix that arrives 3 s late
     // is stamped 3000 ms before now.
-    lastFixWall=System.currentTimeMillis()-Math.max(0,now-fixAge);
-    shownFixElapsed=fixAge;
+    lastFixWall=System.currentTimeMillis()-Math.max(0,now-fixElapsed);
+    shownFixElapsed=fixElapsed;
     double calculated=Double.NaN;
     if(previousSpeedFix!=null){
       // Speed is computed from distance over time between consecutive accepted fixes when 0 < dt ≤
       // 30 s, for example 50 m over 5 s gives 10 m/s.
-      double dt=(fixAge-previousSpeedFix.getElapsedRealtimeNanos()/1_000_000L)/1000.0;
+      double dt=(fixElapsed-previousSpeedFix.getElapsedRealtimeNanos()/1_000_000L)/1000.0;
       if(dt>0&&dt<=30)calculated=TripMath.distance(previousSpeedFix.getLatitude(),previousSpeedFix.getLongitude(),fix.getLatitude(),fix.getLongitude())/dt;
     }
     shownSpeed=RideDisplay.speedKmh(math.mode,fix.hasSpeed()?fix.getSpeed():Double.NaN,calculated);
